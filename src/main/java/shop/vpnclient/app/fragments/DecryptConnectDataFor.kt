@@ -1,0 +1,8 @@
+package shop.vpnclient.app.fragments
+
+/**
+ * The result may be null, and passing that null to upsertConnectNode throws.
+ */
+internal fun HomeFragment.decryptConnectDataFor(encrypted: String): HomeFragment.ConnectNodeData? {
+    return decryptConnectData(encrypted)
+}

@@ -1,0 +1,10 @@
+package shop.vpnclient.app.fragments
+
+import android.graphics.Bitmap
+
+/**
+ * Expects an already normalized URL. This wrapper always returns a non-null Bitmap.
+ */
+internal fun HomeFragment.fetchFlagBitmap(normalizedUrl: String): Bitmap {
+    return fetchBitmap(normalizedUrl)
+}
