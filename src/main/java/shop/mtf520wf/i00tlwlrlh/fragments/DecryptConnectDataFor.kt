@@ -1,4 +1,4 @@
-package shop.vpnclient.app.fragments
+package shop.mtf520wf.i00tlwlrlh.fragments
 
 /**
  * The result may be null, and passing that null to upsertConnectNode throws.

@@ -1,4 +1,4 @@
-package shop.vpn.client.hj
+package shop.mtf520wf.i00tlwlrlh.hj
 
 /**
  * Thin wrapper so callers outside the activity can reach its decryption.

@@ -1,4 +1,4 @@
-package shop.vpnclient.app.fragments
+package shop.mtf520wf.i00tlwlrlh.fragments
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

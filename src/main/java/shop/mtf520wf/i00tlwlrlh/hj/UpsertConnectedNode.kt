@@ -1,4 +1,4 @@
-package shop.vpn.client.hj
+package shop.mtf520wf.i00tlwlrlh.hj
 
 /**
  * Keyed by the item's name only; other NodeItem fields are ignored.

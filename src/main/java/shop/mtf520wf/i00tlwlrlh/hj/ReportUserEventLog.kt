@@ -1,4 +1,4 @@
-package shop.vpn.client.hj
+package shop.mtf520wf.i00tlwlrlh.hj
 
 import android.util.Log
 import com.belvetec.ang.network.ApiService
