@@ -17,6 +17,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import com.belvetec.ang.R
 import com.belvetec.ang.databinding.ActivityHomeBinding
 import com.belvetec.ang.network.ApiStorage
@@ -24,6 +25,7 @@ import shop.mtf520wf.i00tlwlrlh.fragments.BuyFragment
 import shop.mtf520wf.i00tlwlrlh.fragments.HomeFragment
 import shop.mtf520wf.i00tlwlrlh.fragments.MeFragment
 import shop.mtf520wf.i00tlwlrlh.fragments.ShareFragment
+import kotlinx.coroutines.launch
 
 class HomeActivity : AppCompatActivity() {
 
@@ -125,6 +127,9 @@ class HomeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Runs at once up to its first request, holding ApiClient.startLock, so the tabs' requests
+        // wait for the tourist token.
+        val start = lifecycleScope.launch { AppStart.run(applicationContext) }
         UiSystemBars.applyNodeListStyle(window)
         binding = ActivityHomeBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -137,9 +142,12 @@ class HomeActivity : AppCompatActivity() {
         }
 
         // Posted so the notice check runs after the first layout pass and after the initial tab
-        // commit.
+        // commit, and once the start has stored the notice.
         binding.root.post {
-            showSystemNoticeOnce()
+            lifecycleScope.launch {
+                start.join()
+                showSystemNoticeOnce()
+            }
         }
     }
 

@@ -58,7 +58,7 @@ object ApiService {
 
     // ─── 游客 ──────────────────────────────────────────────────────────────────
 
-    suspend fun touristRegister(data: Map<String, Any>) =
+    suspend fun touristRegister(data: Map<String, Any?>) =
         ApiClient.request(
             "/api/v1/user/tourist_register", "POST",
             data + ("app_version" to localAppVersion)
