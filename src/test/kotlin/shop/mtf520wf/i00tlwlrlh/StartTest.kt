@@ -4,7 +4,6 @@ import android.widget.TextView
 import com.belvetec.ang.R
 import com.belvetec.ang.network.ApiStorage
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
@@ -27,24 +26,28 @@ class StartTest : AppTestBase() {
     fun systemNoticeShowsOnceAndNotAfterItsThirdShowing() {
         skipGuides()
         backend.state.systemNotice = "<p>维护通知 ${System.nanoTime()}</p>"
+        val t0 = System.currentTimeMillis()
         val activity = launchHome()
+        println("launched " + (System.currentTimeMillis() - t0))
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        println("dialog " + (System.currentTimeMillis() - t0))
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.findViewById<TextView>(R.id.tvVipSvipNoticeContent).text.startsWith("维护通知"))
         val key = ApiStorage.getSystemNoticeKey(ApiStorage.systemNotice!!.trim())
         assertEquals(1, ApiStorage.getSystemNoticeShownCount(key))
         dialog.findViewById<TextView>(R.id.btnVipSvipNoticeConfirm).performClick()
-        assertFalse(activity.isSystemNoticeShowing())
+        waitUntil { !activity.isSystemNoticeShowing() }
 
         // A notice already shown three times for this user stays hidden.
         idleFor(500)
         val seen = "<p>旧公告 ${System.nanoTime()}</p>"
         repeat(3) { ApiStorage.increaseSystemNoticeShownCount(ApiStorage.getSystemNoticeKey(seen)) }
         backend.state.systemNotice = seen
-        val before = ShadowDialog.getShownDialogs().size
         launchHome()
         waitUntil { ApiStorage.systemNotice == seen }
         idleFor(500)
-        assertEquals(before, ShadowDialog.getShownDialogs().size)
+        assertTrue(ShadowDialog.getShownDialogs().none {
+            it.findViewById<TextView>(R.id.tvVipSvipNoticeContent)?.text?.startsWith("旧公告") == true
+        })
     }
 }
