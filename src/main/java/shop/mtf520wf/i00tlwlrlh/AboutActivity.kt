@@ -49,9 +49,9 @@ class AboutActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.actionGuide).setOnClickListener {
             // Clears all three guide flags before returning home.
-            ApiStorage.homeGuideShown = false
-            ApiStorage.rewardGuideShown = false
-            ApiStorage.buyGuideShown = false
+            ApiStorage.isHomeGuideShown = false
+            ApiStorage.isRewardGuideShown = false
+            ApiStorage.isBuyGuideShown = false
             // CLEAR_TOP with SINGLE_TOP reuses an existing HomeActivity instead of stacking a new
             // one.
             startActivity(

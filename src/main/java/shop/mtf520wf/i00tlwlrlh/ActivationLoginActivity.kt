@@ -73,7 +73,7 @@ class ActivationLoginActivity : AppCompatActivity() {
     private fun setupListeners() {
         btnBack.setOnClickListener { finish() }
         btnCustomer.setOnClickListener {
-            openExternalUrl(ApiStorage.getCustomer(), "在线客服")
+            openExternalUrl(ApiStorage.customer, "在线客服")
         }
         btnLogin.setOnClickListener { submitLogin() }
     }

@@ -81,7 +81,7 @@ class BalanceDetailActivity : AppCompatActivity() {
     }
 
     private fun setupHeader() {
-        val balance = ApiStorage.getUserBalance()
+        val balance = ApiStorage.userBalance
         tvBalanceValue.text = String.format(java.util.Locale.getDefault(), "%.2f", balance)
     }
 

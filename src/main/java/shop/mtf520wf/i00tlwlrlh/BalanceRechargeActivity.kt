@@ -56,7 +56,7 @@ class BalanceRechargeActivity : BaseBalanceActionActivity() {
                 // Both spellings of the balance key are accepted
                 val balance = root.readDouble("balance", "ballance")
                 val tip = root.readStringList("balance_tip")
-                ApiStorage.userBalance = balance
+                ApiStorage.setUserBalance(balance)
                 updateBalanceValue(balance)
                 updateFeeHint(tip)
             } finally {

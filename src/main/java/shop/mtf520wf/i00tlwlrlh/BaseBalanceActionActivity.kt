@@ -158,7 +158,7 @@ abstract class BaseBalanceActionActivity : AppCompatActivity() {
     private fun setupHeader() {
         tvPageTitle.text = pageTitle
         btnAction.text = actionText
-        tvBalanceValue.text = String.format(Locale.getDefault(), "%.2f", ApiStorage.getUserBalance())
+        tvBalanceValue.text = String.format(Locale.getDefault(), "%.2f", ApiStorage.userBalance)
         tvFeeHint.text = feeHintText
         etAddress.hint = addressHintText
         tvAddressHint.text = addressTipText

@@ -84,12 +84,12 @@ class CouponActivity : AppCompatActivity() {
         val rule = readString(obj, "rule_content", "rrule_content", "rule")
             .ifBlank { "\u4f7f\u7528\u89c4\u5219\uff1a\u8d2d\u4e70\u65f6\u4f7f\u7528" }
         return CouponRewardDialog.Content(
-            prefix = "" + badge,
-            value = value,
+            title = "" + badge,
+            amount = value,
             unit = unit,
-            badge = badge,
-            title = title,
-            rule = rule
+            typeLabel = badge,
+            name = title,
+            ruleContent = rule
         )
     }
 
@@ -405,7 +405,7 @@ class CouponActivity : AppCompatActivity() {
             this,
             buildRewardDialogContent(data),
             "",
-            onDismissed = { fetchCouponList(true) }
+            onClosed = { fetchCouponList(true) }
         ).show()
     }
 

@@ -196,44 +196,47 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun refreshUserInfo() {
-        val res = withContext(Dispatchers.IO) { ApiService.userInfo() }
-        if (res.code != 200) return
-        val data = res.data?.asJsonObject ?: return
+    companion object {
+        // Shared with RegisterActivity, which signs its new account in the same way.
+        internal suspend fun refreshUserInfo() {
+            val res = withContext(Dispatchers.IO) { ApiService.userInfo() }
+            if (res.code != 200) return
+            val data = res.data?.asJsonObject ?: return
 
-        fun readString(key: String): String? = data.get(key)?.takeIf { !it.isJsonNull }?.asString
-        // Balance may come as a number or as a numeric string
-        fun readDouble(key: String): Double? = data.get(key)?.takeIf { !it.isJsonNull }?.let {
-            // A non-numeric value gives null instead of throwing: "12.5" gives 12.5, "abc" gives
-            // null.
-            runCatching { it.asDouble }.getOrNull() ?: runCatching { it.asString.toDouble() }.getOrNull()
+            fun readString(key: String): String? = data.get(key)?.takeIf { !it.isJsonNull }?.asString
+            // Balance may come as a number or as a numeric string
+            fun readDouble(key: String): Double? = data.get(key)?.takeIf { !it.isJsonNull }?.let {
+                // A non-numeric value gives null instead of throwing: "12.5" gives 12.5, "abc" gives
+                // null.
+                runCatching { it.asDouble }.getOrNull() ?: runCatching { it.asString.toDouble() }.getOrNull()
+            }
+            fun readInt(key: String): Int? = data.get(key)?.takeIf { !it.isJsonNull }?.asInt
+            fun readLong(key: String): Long? = data.get(key)?.takeIf { !it.isJsonNull }?.asLong
+
+            ApiStorage.userEmail = readString("email")
+            ApiStorage.setUserBalance(readDouble("balance"))
+            ApiStorage.setUserTotalTeam(readInt("total_team"))
+            ApiStorage.setUserCouponCount(extractCouponCount(data))
+            ApiStorage.setUserVipLevel(readInt("vip_level"))
+            ApiStorage.setUserExpiredAt(readLong("expired_at"))
+            ApiStorage.setUserIdentity(readInt("identity"))
+            ApiStorage.userInviteCode = readString("invite_code")
         }
-        fun readInt(key: String): Int? = data.get(key)?.takeIf { !it.isJsonNull }?.asInt
-        fun readLong(key: String): Long? = data.get(key)?.takeIf { !it.isJsonNull }?.asLong
 
-        ApiStorage.userEmail = readString("email")
-        ApiStorage.userBalance = readDouble("balance")
-        ApiStorage.userTotalTeam = readInt("total_team")
-        ApiStorage.userCouponCount = extractCouponCount(data)
-        ApiStorage.userVipLevel = readInt("vip_level")
-        ApiStorage.userExpiredAt = readLong("expired_at")
-        ApiStorage.userIdentity = readInt("identity")
-        ApiStorage.userInviteCode = readString("invite_code")
-    }
-
-    private fun extractCouponCount(data: JsonObject): Int? {
-        // The first key present with a non-null value wins, in this order.
-        val keys = listOf("coupon_count", "coupon_num", "coupon_nums", "coupons_count")
-        for (key in keys) {
-            val el = data.get(key)?.takeIf { !it.isJsonNull } ?: continue
-            return el.asInt
-        }
-        val coupons = data.get("coupons")?.takeIf { !it.isJsonNull } ?: return null
-        return when {
-            // An array counts its elements: three coupon objects give 3.
-            coupons.isJsonArray -> coupons.asJsonArray.size()
-            coupons.isJsonPrimitive -> coupons.asInt
-            else -> null
+        private fun extractCouponCount(data: JsonObject): Int? {
+            // The first key present with a non-null value wins, in this order.
+            val keys = listOf("coupon_count", "coupon_num", "coupon_nums", "coupons_count")
+            for (key in keys) {
+                val el = data.get(key)?.takeIf { !it.isJsonNull } ?: continue
+                return el.asInt
+            }
+            val coupons = data.get("coupons")?.takeIf { !it.isJsonNull } ?: return null
+            return when {
+                // An array counts its elements: three coupon objects give 3.
+                coupons.isJsonArray -> coupons.asJsonArray.size()
+                coupons.isJsonPrimitive -> coupons.asInt
+                else -> null
+            }
         }
     }
 

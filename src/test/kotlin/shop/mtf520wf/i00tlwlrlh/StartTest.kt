@@ -26,11 +26,8 @@ class StartTest : AppTestBase() {
     fun systemNoticeShowsOnceAndNotAfterItsThirdShowing() {
         skipGuides()
         backend.state.systemNotice = "<p>维护通知 ${System.nanoTime()}</p>"
-        val t0 = System.currentTimeMillis()
         val activity = launchHome()
-        println("launched " + (System.currentTimeMillis() - t0))
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        println("dialog " + (System.currentTimeMillis() - t0))
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.findViewById<TextView>(R.id.tvVipSvipNoticeContent).text.startsWith("维护通知"))
         val key = ApiStorage.getSystemNoticeKey(ApiStorage.systemNotice!!.trim())

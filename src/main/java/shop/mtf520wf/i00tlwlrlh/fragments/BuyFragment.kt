@@ -126,7 +126,7 @@ class BuyFragment : Fragment() {
         private const val DEFAULT_DEVICE_COUNT = 1
         private const val VIP_LEVEL = 1
         private const val SVIP_LEVEL = 2
-        private const val STATUS_UNUSED = 1
+        internal const val STATUS_UNUSED = 1
         private const val DIRECT_COUPON_TYPE = 1
         private const val BUY_GUIDE_LOG_TYPE = 3
         private var tempRechargeListCache: String? = null

@@ -106,12 +106,12 @@ class MeFragment : Fragment() {
 
     private fun setupListeners(root: View) {
         root.findViewById<View>(R.id.meLoginEntry).setOnClickListener {
-            if (ApiStorage.getUserIdentity() == 1) {
+            if (ApiStorage.userIdentity == 1) {
                 startActivity(Intent(requireContext(), LoginActivity::class.java))
             }
         }
         root.findViewById<View>(R.id.meEmailRow).setOnClickListener {
-            if (ApiStorage.getUserIdentity() == 2) {
+            if (ApiStorage.userIdentity == 2) {
                 copyEmail()
             } else {
                 startActivity(Intent(requireContext(), LoginActivity::class.java))
@@ -128,7 +128,7 @@ class MeFragment : Fragment() {
             startActivity(Intent(requireContext(), BalanceDetailActivity::class.java))
         }
         root.findViewById<View>(R.id.actionCustomer).setOnClickListener {
-            openExternalUrl(ApiStorage.getCustomer())
+            openExternalUrl(ApiStorage.customer)
         }
         root.findViewById<View>(R.id.actionOrder).setOnClickListener {
             startActivity(Intent(requireContext(), OrderListActivity::class.java))
@@ -140,18 +140,18 @@ class MeFragment : Fragment() {
             startActivity(Intent(requireContext(), TeamActivity::class.java))
         }
         root.findViewById<View>(R.id.actionWebsite).setOnClickListener {
-            openExternalUrl(ApiStorage.getWebsite())
+            openExternalUrl(ApiStorage.website)
         }
         root.findViewById<View>(R.id.actionDevice).setOnClickListener {
             startActivity(Intent(requireContext(), DeviceListActivity::class.java))
         }
         root.findViewById<View>(R.id.actionPassword).setOnClickListener {
-            if (ApiStorage.getUserIdentity() == 2) {
+            if (ApiStorage.userIdentity == 2) {
                 startActivity(Intent(requireContext(), EditPasswordActivity::class.java))
             }
         }
         root.findViewById<View>(R.id.actionLogout).setOnClickListener {
-            if (ApiStorage.getUserIdentity() == 2) {
+            if (ApiStorage.userIdentity == 2) {
                 confirmLogout()
             }
         }
@@ -187,20 +187,20 @@ class MeFragment : Fragment() {
                 ApiService.questionList()
             }
             if (resp.code != 200) {
-                ApiStorage.setQuestionListReady(false)
+                ApiStorage.isQuestionListReady = false
                 return@launch
             }
 
             val list = QuestionActivity.extractQuestionList(resp.data)
             if (list.isEmpty()) {
-                ApiStorage.setQuestionListReady(false)
+                ApiStorage.isQuestionListReady = false
                 return@launch
             }
 
             // The cache is written only for a non-empty list, so a failed or empty response keeps
             // the previous cache.
-            ApiStorage.setQuestionListCache(resp.data?.toString())
-            ApiStorage.setQuestionListReady(true)
+            ApiStorage.questionListCache = resp.data?.toString()
+            ApiStorage.isQuestionListReady = true
             bindQuestionPreview(root, list)
         }
     }
@@ -221,7 +221,7 @@ class MeFragment : Fragment() {
     }
 
     private fun bindCachedQuestionPreview(root: View) {
-        val cached = QuestionActivity.extractQuestionListFromCache(ApiStorage.getQuestionListCache())
+        val cached = QuestionActivity.extractQuestionListFromCache(ApiStorage.questionListCache)
         if (cached.isNotEmpty()) {
             bindQuestionPreview(root, cached)
         } else {
@@ -243,7 +243,7 @@ class MeFragment : Fragment() {
         isLogoutSubmitting = true
         // The token is cleared before the request, so if registration throws, no token is stored
         // at all.
-        ApiStorage.setToken(null)
+        ApiStorage.token = null
         setLoading(true, "退出中")
         val androidId = getAndroidId()
         val device = getDevice()
@@ -268,7 +268,7 @@ class MeFragment : Fragment() {
                 }
                 // A response without a "token" field stores null here rather than keeping the old
                 // value.
-                ApiStorage.setToken(resp.data?.asJsonObject?.get("token")?.asString)
+                ApiStorage.token = resp.data?.asJsonObject?.get("token")?.asString
                 // This runs after the new token is stored and before the re-render, so the view
                 // shows the new user's values. A non-200 or non-object response returns quietly
                 // and the cached values stay.
@@ -298,7 +298,7 @@ class MeFragment : Fragment() {
     }
 
     private fun saveUserInfo(data: JsonObject) {
-        ApiStorage.setUserEmail(readString(data, "email"))
+        ApiStorage.userEmail = readString(data, "email")
         ApiStorage.setUserBalance(readDouble(data, "balance"))
         ApiStorage.setUserTotalTeam(readInt(data, "total_team"))
         ApiStorage.setUserCouponCount(extractCouponCount(data))
@@ -311,7 +311,7 @@ class MeFragment : Fragment() {
         ApiStorage.setUserTrialVipLevel(readInt(data, "trial_vip_level"))
         ApiStorage.setUserTrialExpiredAt(readLong(data, "trial_expired_at"))
         ApiStorage.setUserIdentity(readInt(data, "identity"))
-        ApiStorage.setUserInviteCode(readString(data, "invite_code"))
+        ApiStorage.userInviteCode = readString(data, "invite_code")
     }
 
     private fun readInt(json: JsonObject, key: String): Int? {
@@ -373,14 +373,14 @@ class MeFragment : Fragment() {
     private fun renderUserInfo(root: View) {
         // An identity of 0 is treated as 1. Only 2 counts as an account, which shows email copy,
         // password and logout.
-        val identity = ApiStorage.getUserIdentity().takeIf { it != 0 } ?: 1
+        val identity = ApiStorage.userIdentity.takeIf { it != 0 } ?: 1
         val isAccount = identity == 2
-        val email = ApiStorage.getUserEmail().orEmpty()
-        val vipLevel = ApiStorage.getUserVipLevel()
-        val expiredAt = ApiStorage.getUserExpiredAt()
-        val couponCount = ApiStorage.getUserCouponCount()
-        val balance = ApiStorage.getUserBalance()
-        val inviteCode = ApiStorage.getUserInviteCode().orEmpty()
+        val email = ApiStorage.userEmail.orEmpty()
+        val vipLevel = ApiStorage.userVipLevel
+        val expiredAt = ApiStorage.userExpiredAt
+        val couponCount = ApiStorage.userCouponCount
+        val balance = ApiStorage.userBalance
+        val inviteCode = ApiStorage.userInviteCode.orEmpty()
         root.findViewById<TextView>(R.id.meLoginTitle).text = if (isAccount && email.isNotBlank()) {
             email
         } else {
@@ -453,9 +453,9 @@ class MeFragment : Fragment() {
     }
 
     private fun copyEmail() {
-        val email = ApiStorage.getUserEmail().orEmpty()
+        val email = ApiStorage.userEmail.orEmpty()
         // Copying needs both identity 2 and a non-blank email; otherwise only the toast is shown.
-        if (ApiStorage.getUserIdentity() != 2 || email.isBlank()) {
+        if (ApiStorage.userIdentity != 2 || email.isBlank()) {
             showToast("邮箱为空")
             return
         }
@@ -465,7 +465,7 @@ class MeFragment : Fragment() {
     }
 
     private fun copyInviteCode() {
-        val code = ApiStorage.getUserInviteCode().orEmpty()
+        val code = ApiStorage.userInviteCode.orEmpty()
         if (code.isBlank()) {
             showToast("邀请码为空")
             return

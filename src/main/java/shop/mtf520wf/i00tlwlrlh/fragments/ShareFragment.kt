@@ -44,6 +44,8 @@ import kotlinx.coroutines.withContext
 import shop.mtf520wf.i00tlwlrlh.HomeActivity
 import shop.mtf520wf.i00tlwlrlh.RecommendActivity
 import shop.mtf520wf.i00tlwlrlh.widget.HomeGuideOverlayView
+// The private member requestWebsiteSlotClick shadows this extension, so it is reached by an alias.
+import shop.mtf520wf.i00tlwlrlh.fragments.requestWebsiteSlotClick as postWebsiteSlotClick
 
 class ShareFragment : Fragment() {
 
@@ -58,7 +60,7 @@ class ShareFragment : Fragment() {
 
     // 列表相关
     private var hotSitesAdapter: HotSitesAdapter? = null
-    private val siteIconCache = mutableMapOf<String, Bitmap>()
+    internal val siteIconCache = mutableMapOf<String, Bitmap>()
 
     companion object {
         // 奖励引导完成时上报的记录类型
@@ -66,14 +68,14 @@ class ShareFragment : Fragment() {
     }
 
     // --- 数据模型 ---
-    private data class SignItem(val id: Int, val day: Int, val type: Int, val value: Int)
-    private data class SignState(
+    internal data class SignItem(val id: Int, val day: Int, val type: Int, val value: Int)
+    internal data class SignState(
         val list: List<SignItem>,
         val todaySign: Boolean,
         val signedDay: Int,
         val rewardValue: Int
     )
-    private data class AppItem(val name: String?, val icon: String?, val content: String?, val link: String?)
+    internal data class AppItem(val name: String?, val icon: String?, val content: String?, val link: String?)
 
     // --- Lifecycle ---
 
@@ -292,7 +294,7 @@ class ShareFragment : Fragment() {
         // 签到提交和提交后的状态刷新都绑定页面视图生命周期，退出页面时协程会被取消。
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                val res = withContext(Dispatchers.IO) { ApiService.sign() }
+                val res = withContext(Dispatchers.IO) { submitSignResponse() }
                 // Returning here still runs the finally block, so isSignSubmitting is always
                 // reset.
                 if (!isAdded || signDialog !== dialog) return@launch
@@ -320,7 +322,7 @@ class ShareFragment : Fragment() {
         }
     }
 
-    private suspend fun fetchSignState(): SignState? {
+    internal suspend fun fetchSignState(): SignState? {
         val response = ApiService.signList()
         if (response.code != 200) return null
         val data = response.data?.asJsonObject ?: return null
@@ -477,8 +479,8 @@ class ShareFragment : Fragment() {
 
     private fun bindTips(root: View) {
         // A null or blank stored tip falls back to the built-in text.
-        root.findViewById<TextView>(R.id.tvSignTip).text = ApiStorage.getSignTip().orEmpty().ifBlank { "VIP签到可获得双倍奖励哦!" }
-        root.findViewById<TextView>(R.id.tvShareTip).text = ApiStorage.getShareTip().orEmpty().ifBlank { "分享可获得现金和时长" }
+        root.findViewById<TextView>(R.id.tvSignTip).text = ApiStorage.signTip.orEmpty().ifBlank { "VIP签到可获得双倍奖励哦!" }
+        root.findViewById<TextView>(R.id.tvShareTip).text = ApiStorage.shareTip.orEmpty().ifBlank { "分享可获得现金和时长" }
     }
 
     private fun setupHotSitesList(root: View) {
@@ -501,12 +503,12 @@ class ShareFragment : Fragment() {
             if (jsonString.isBlank()) return@launch
 
             // 如果和当前缓存一样，就没必要刷新 UI 了
-            if (jsonString == (ApiStorage.getAppListCache() ?: "")) {
+            if (jsonString == (ApiStorage.appListCache ?: "")) {
                 return@launch
             }
             val siteCards = parseAppItems(data)
             // The cache is written only for a 200 response whose data is a JSON object.
-            ApiStorage.setAppListCache(jsonString)
+            ApiStorage.appListCache = jsonString
             bindSiteCards(siteCards)
         }
     }
@@ -623,7 +625,7 @@ class ShareFragment : Fragment() {
     private suspend fun requestWebsiteSlotClick(slotIndex: Int, link: String?) {
         // 网络请求放到 IO 线程执行。
         val response = withContext(Dispatchers.IO) {
-            ApiService.websiteSlotClick(slotIndex, link)
+            postWebsiteSlotClick(slotIndex, link)
         }
         // A null response is not logged; only non-200 codes are.
         if (response != null && response.code != 200) {
@@ -672,7 +674,7 @@ class ShareFragment : Fragment() {
 
     // --- Disk Cache / Network Utils ---
     private fun loadAppListCache(): Boolean {
-        val cache = ApiStorage.getAppListCache()
+        val cache = ApiStorage.appListCache
         if (cache.isNullOrBlank()) return false
         // 直接解析 JSON 字符串还原为对象，不需要过网络
         val data = runCatching {
@@ -694,7 +696,7 @@ class ShareFragment : Fragment() {
      */
     private fun md5(input: String): String = MessageDigest.getInstance("MD5").digest(input.toByteArray()).joinToString("") { "%02x".format(it) }
 
-    private fun loadBitmapFromCacheOrNetwork(url: String): Bitmap? {
+    internal fun loadBitmapFromCacheOrNetwork(url: String): Bitmap? {
         loadBitmapFromDisk(url)?.let { return it }
         // Only bitmaps that were fetched and decoded successfully are written to disk.
         return fetchBitmap(url)?.also { saveBitmapToDisk(url, it) }
