@@ -119,7 +119,7 @@ class State(val url: String, val nodePort: Int, val deadPort: Int) {
     var systemNotice = ""                                   // notice HomeActivity shows; blank = none
     var customer = "$url/customer"                          // customer service link
     var website = "$url/"                                   // website link
-    var inviteUrl = "$url/invite"                           // invite page URL (the code is added by the app)
+    var inviteUrl = "$url/invite?code="                          // invite page URL (the code is added by the app)
     val banners = mutableListOf("$url/static/banner/1.png", "$url/static/banner/2.png") // home carousel
     var rechargeTip = "充值后自动到账，如有问题请联系客服"
     var shareTip = "邀请好友注册，双方均可获得会员时长"
