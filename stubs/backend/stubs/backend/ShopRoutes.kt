@@ -48,7 +48,7 @@ internal fun Routes.shopRoutes() {
         val order = findOrder() ?: return@get fail(404, "订单不存在")
         ok(orderJson(order) + mapOf(
             "device_num" to order.deviceNum, "original_price" to order.originalPrice,
-            "coupon_amount" to order.couponAmount, "pay_url" to payUrl(order),
+            "coupon_amount" to order.couponAmount,
         ))
     }
     post("close_order") {

@@ -1,7 +1,5 @@
 package shop.mtf520wf.i00tlwlrlh
 
-import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -28,7 +26,6 @@ class OrderDetailActivity : AppCompatActivity() {
     private lateinit var tvOrderStatus: TextView
     private lateinit var tvOrderName: TextView
     private lateinit var tvOrderInfo: TextView
-    private lateinit var btnGoPay: TextView
     private var basePaddingTop = 0
     private var activeToast: Toast? = null
 
@@ -50,7 +47,6 @@ class OrderDetailActivity : AppCompatActivity() {
         tvOrderStatus = findViewById(R.id.tvOrderStatus)
         tvOrderName = findViewById(R.id.tvOrderName)
         tvOrderInfo = findViewById(R.id.tvOrderInfo)
-        btnGoPay = findViewById(R.id.btnGoPay)
     }
 
     private fun applyWindowInsets() {
@@ -97,12 +93,6 @@ class OrderDetailActivity : AppCompatActivity() {
         lines += "实付金额：￥${formatPrice(readDouble(obj, "actual_payment"))}"
         lines += "下单时间：${formatTime(readLong(obj, "created_at"))}"
         tvOrderInfo.text = lines.joinToString("\n")
-        val payUrl = readString(obj, "pay_url")
-        btnGoPay.visibility = if (status == 1 && payUrl.isNotBlank()) View.VISIBLE else View.GONE
-        btnGoPay.setOnClickListener {
-            runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(payUrl))) }
-                .onFailure { showToast("无法打开支付链接") }
-        }
     }
 
     private fun formatPrice(value: Double): String = String.format(Locale.US, "%.2f", value)

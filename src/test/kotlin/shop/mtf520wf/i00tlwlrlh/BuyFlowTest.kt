@@ -299,8 +299,6 @@ class BuyFlowTest : AppTestBase() {
         waitUntil { detail.text(R.id.tvOrderStatus) == "待支付" }
         assertEquals("SVIP-月卡", detail.text(R.id.tvOrderName))
         assertTrue(detail.text(R.id.tvOrderInfo).contains("设备数：2"))
-        detail.click(R.id.btnGoPay)
-        assertEquals("${backend.url}/pay/M1", started().dataString)
     }
 
     @Test
