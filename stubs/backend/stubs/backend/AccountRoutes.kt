@@ -61,8 +61,8 @@ internal fun Routes.accountRoutes() {
     }
     get("question_list") { ok(mapOf("list" to state.questions.map { mapOf("title" to it.title, "content" to it.content) })) }
     get("rich_text") {
-        val (title, content) = state.richTexts[str("key")] ?: return@get fail(404, "内容不存在")
-        ok(mapOf("title" to title, "content" to content))
+        val content = state.richTexts[str("key")] ?: return@get fail(404, "内容不存在")
+        ok(mapOf("content" to content))
     }
     get("guide_record") {
         state.guideRecords += GuideRecord(user.id, int("log_type") ?: 0)
@@ -74,10 +74,6 @@ internal fun Routes.accountRoutes() {
     }
     post("behavior_event") {
         state.behaviorEvents += Report(user.id, body())
-        ok(msg = "记录成功")
-    }
-    post("user_device") {
-        state.userDevices += Report(user.id, body())
         ok(msg = "记录成功")
     }
 }
@@ -126,7 +122,7 @@ private fun Call.editPassword(): Reply {
 }
 
 private fun Call.userInfo(u: User) = mapOf(
-    "id" to u.id, "email" to u.email, "identity" to u.identity,
+    "email" to u.email, "identity" to u.identity,
     "vip_level" to u.vipLevel(), "expired_at" to u.expiredAt(),
     "paid_vip_level" to u.paidVipLevel, "paid_expired_at" to u.paidExpiredAt,
     "trial_vip_level" to u.trialVipLevel, "trial_expired_at" to u.trialExpiredAt,
@@ -138,11 +134,10 @@ private fun Call.userInfo(u: User) = mapOf(
 )
 
 private fun Call.shareDeviceCode(): Reply {
-    if (state.shareCodes.count { it.ownerId == user.id } >= state.maxShareCodes) return fail(400, "激活码数量已达上限")
     val id = state.nextId()
     val code = "%08X".format((id.toLong() * 2654435761L) and 0xffffffffL)
     state.shareCodes += ShareCode(id, user.id, code)
-    return ok(mapOf("id" to id, "code" to code), "激活码已生成")
+    return ok(mapOf("code" to code), "激活码已生成")
 }
 
 /** Points the caller's token (or a new one) at the code owner's account; a code logs in once. */
@@ -177,8 +172,7 @@ private fun Call.connectNode(): Reply {
     )
     state.connects += NodeCall(user.id, node.id)
     return ok(
-        mapOf("node_id" to node.id, "name" to node.name, "flag" to "$url/static/flag/${node.flag}.png",
-            "config" to ConnectCipher.encrypt(json(plain).toString())),
+        mapOf("config" to ConnectCipher.encrypt(json(plain).toString())),
         "连接成功",
     )
 }

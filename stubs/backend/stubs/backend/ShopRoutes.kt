@@ -31,7 +31,7 @@ internal fun Routes.shopRoutes() {
     get("recharge_list") {
         ok(mapOf("vip_list" to state.plans.filter { it.level == 1 }.map(::planJson), "svip_list" to state.plans.filter { it.level == 2 }.map(::planJson)))
     }
-    get("payment_list") { ok(state.payments.map { mapOf("id" to it.id, "name" to it.name, "code" to it.code) }) }
+    get("payment_list") { ok(state.payments.map { mapOf("id" to it.id, "name" to it.name) }) }
     post("sub_pay") { subPay() }
     post("sub_balance_recharge") {
         val price = num("price")?.let(::round2) ?: 0.0
@@ -101,7 +101,7 @@ internal fun Routes.shopRoutes() {
     }
 }
 
-private fun campaignJson(c: Campaign) = kindJson(c.kind) + mapOf("id" to c.campaignId, "campaign_id" to c.campaignId, "target_id" to c.targetId, "valid_days" to c.kind.validDays)
+private fun campaignJson(c: Campaign) = kindJson(c.kind) + mapOf("id" to c.campaignId, "campaign_id" to c.campaignId, "target_id" to c.targetId)
 
 private fun kindJson(k: CouponKind) = mapOf(
     "name" to k.name, "title" to k.name, "amount" to k.value, "value" to k.value, "use_type" to k.useType,
@@ -135,7 +135,7 @@ private fun Call.orderId() = SimpleDateFormat("yyyyMMddHHmmss").format(Date()) +
 
 private fun Call.newOrder(order: Order): Reply {
     state.orders += order
-    return ok(mapOf("order_id" to order.orderId, "amount" to order.amount, "pay_url" to payUrl(order)), "下单成功")
+    return ok(mapOf("pay_url" to payUrl(order)), "下单成功")
 }
 
 /**
@@ -201,5 +201,5 @@ private fun Call.signIn(): Reply {
         if (user.trialExpiredAt <= now()) user.trialVipLevel = 1
         user.trialExpiredAt = maxOf(user.trialExpiredAt, now()) + reward.value * 60L
     }
-    return ok(mapOf("day" to day, "type" to reward.type, "value" to reward.value), "签到成功")
+    return ok(msg = "签到成功")
 }

@@ -133,7 +133,6 @@ class State(val url: String, val nodePort: Int, val deadPort: Int) {
     // ── accounts ──
     val users = linkedMapOf<Int, User>()
     val sessions = mutableMapOf<String, Session>()          // token -> session
-    var maxShareCodes = 5                                   // activation codes a user may hold
     val shareCodes = mutableListOf<ShareCode>()
 
     // ── nodes (ports: nodePort accepts connections, deadPort has no listener) ──
@@ -198,17 +197,16 @@ class State(val url: String, val nodePort: Int, val deadPort: Int) {
         Question("节点速度慢怎么办？", "请选择延迟较低的节点，SVIP节点速度更快。"),
         Question("一个账号可以几台设备使用？", "套餐包含的设备数可在购买时增加。"),
     )
-    val richTexts = mutableMapOf(                           // key -> (title, HTML)
-        "userAgreement" to ("用户协议" to "<h3>用户协议</h3><p>使用本服务即表示您同意本协议。</p>"),
-        "privacyPolicy" to ("隐私政策" to "<h3>隐私政策</h3><p>我们仅收集提供服务所需的信息。</p>"),
-        "aboutUs" to ("关于我们" to "<h3>关于我们</h3><p>我们致力于提供稳定的网络加速服务。</p>"),
+    val richTexts = mutableMapOf(                           // key -> HTML
+        "userAgreement" to "<h3>用户协议</h3><p>使用本服务即表示您同意本协议。</p>",
+        "privacyPolicy" to "<h3>隐私政策</h3><p>我们仅收集提供服务所需的信息。</p>",
+        "aboutUs" to "<h3>关于我们</h3><p>我们致力于提供稳定的网络加速服务。</p>",
     )
 
     // ── recorded reports ──
     val guideRecords = mutableListOf<GuideRecord>()         // guide_record calls (log_type)
     val eventLogs = mutableListOf<EventLog>()               // user_event_log calls
     val behaviorEvents = mutableListOf<Report>()            // behavior_event bodies
-    val userDevices = mutableListOf<Report>()               // user_device bodies
 
     private var lastId = 1000
 

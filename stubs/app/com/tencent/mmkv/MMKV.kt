@@ -15,9 +15,7 @@ class MMKV private constructor() {
     fun encode(key: String, value: Boolean): Boolean = commit { putBoolean(key, value) }
     fun encode(key: String, value: Double): Boolean = commit { putString(key, DOUBLE + value) }
 
-    fun decodeString(key: String): String? = decodeString(key, null)
-    fun decodeString(key: String, defaultValue: String?): String? =
-        (prefs.all[key] as? String)?.takeUnless { it.startsWith(DOUBLE) } ?: defaultValue
+    fun decodeString(key: String): String? = (prefs.all[key] as? String)?.takeUnless { it.startsWith(DOUBLE) }
 
     fun decodeInt(key: String, defaultValue: Int): Int = (prefs.all[key] as? Int) ?: defaultValue
     fun decodeLong(key: String, defaultValue: Long): Long =

@@ -12,11 +12,18 @@ import java.util.Locale
 
 /**
  * The start: registers a tourist when no token is stored, then loads the base config into
- * ApiStorage, so the notice, links, tips and update check have data.
+ * ApiStorage, so the notice, links, tips and update check have data, and then the user, whom the
+ * notice's shown count and the invite page go by.
  */
 object AppStart {
 
-    suspend fun run(context: Context) = ApiClient.startLock.withLock {
+    suspend fun run(context: Context) {
+        loadTouristAndConfig(context)
+        // After the lock is released: user_info waits for it like any other request.
+        LoginActivity.refreshUserInfo()
+    }
+
+    private suspend fun loadTouristAndConfig(context: Context) = ApiClient.startLock.withLock {
         if (ApiStorage.token.isNullOrBlank()) {
             val brand = Build.BRAND?.uppercase(Locale.ROOT).orEmpty()
             val resp = ApiService.touristRegister(

@@ -142,7 +142,8 @@ class HomeActivity : AppCompatActivity() {
         }
 
         // Posted so the notice check runs after the first layout pass and after the initial tab
-        // commit, and once the start has stored the notice.
+        // commit.
+        // It also waits for the start, which stores the notice and the user it is counted under.
         binding.root.post {
             lifecycleScope.launch {
                 start.join()

@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** 订单详情（OrderListActivity 传入 order_id），待支付订单可继续支付 */
+/** 订单详情（OrderListActivity 传入 order_id） */
 class OrderDetailActivity : AppCompatActivity() {
     private lateinit var contentRoot: View
     private lateinit var btnBack: View

@@ -251,7 +251,7 @@ class BuyFlowTest : AppTestBase() {
     }
 
     @Test
-    fun withdrawShowsTheBackendsRefusals() {
+    fun withdrawRefusesAnEmptyAmountAndShowsTheBackendsRefusal() {
         start()
         backend.state.addBalance(user, 20.0, "签到红包", 3)
         val detail = open<BalanceDetailActivity>(meTab(), R.id.meBalanceEntry)
@@ -260,8 +260,6 @@ class BuyFlowTest : AppTestBase() {
         for ((amount, address, refusal) in listOf(
             Triple("", "T1", "请输入提现金额"),
             Triple("30", "T1", "余额不足"),
-            Triple("5", "T1", "最低提现金额10.00元"),
-            Triple("12", "", "请输入提现地址"),
         )) {
             withdraw.type(R.id.etAmount, amount)
             withdraw.type(R.id.etAddress, address)

@@ -211,8 +211,7 @@ class MeTabTest : AppTestBase() {
     }
 
     @Test
-    fun deviceListPagesAndCreationOverTheLimitIsRefused() {
-        backend.state.maxShareCodes = 12
+    fun deviceListPagesAndCreatingACodeReloadsTheFirstPage() {
         meTab { owner -> repeat(11) { backend.state.shareCodes += ShareCode(backend.state.nextId(), owner.id, "CODE$it") } }
         val list = open<DeviceListActivity>(home) { me.click(R.id.actionDevice) }
         val rows = list.findViewById<RecyclerView>(R.id.recyclerDevices)
@@ -222,8 +221,6 @@ class MeTabTest : AppTestBase() {
         waitUntil { rows.adapter?.itemCount == 11 }
         list.click(R.id.btnCreateCode)
         waitUntil { rows.adapter?.itemCount == 10 && toast() == "激活码已复制" } // reloaded from the first page
-        list.click(R.id.btnCreateCode)
-        waitUntil { toast() == "激活码数量已达上限" }
         assertEquals(12, backend.state.shareCodes.size)
     }
 

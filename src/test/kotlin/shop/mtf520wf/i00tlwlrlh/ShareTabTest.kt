@@ -167,10 +167,6 @@ class ShareTabTest : AppTestBase() {
         skipGuides()
         val activity = shareTab()
         val code = backend.state.users.values.single().inviteCode
-        // The me tab's user info refresh stores the invite code.
-        activity.findViewById<View>(R.id.navMe).performClick()
-        waitUntil { ApiStorage.userInviteCode == code }
-        activity.findViewById<View>(R.id.navShare).performClick()
         activity.findViewById<View>(R.id.shareCard).performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(RecommendActivity::class.java.name, started.component?.className)

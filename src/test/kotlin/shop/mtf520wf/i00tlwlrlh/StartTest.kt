@@ -1,11 +1,13 @@
 package shop.mtf520wf.i00tlwlrlh
 
+import android.view.View
 import android.widget.TextView
 import com.belvetec.ang.R
 import com.belvetec.ang.network.ApiStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
 class StartTest : AppTestBase() {
@@ -46,5 +48,27 @@ class StartTest : AppTestBase() {
         assertTrue(ShadowDialog.getShownDialogs().none {
             it.findViewById<TextView>(R.id.tvVipSvipNoticeContent)?.text?.startsWith("旧公告") == true
         })
+    }
+
+    @Test
+    fun startStoresTheUserForTheInvitePageAndTheNoticeCount() {
+        skipGuides()
+        backend.state.systemNotice = "<p>新公告 ${System.nanoTime()}</p>"
+        val activity = launchHome()
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val user = backend.state.users.values.single()
+        val code = user.inviteCode
+        assertEquals(code, ApiStorage.userInviteCode)
+        val page = Robolectric.buildActivity(RecommendActivity::class.java).setup().get()
+        assertEquals(code, page.findViewById<TextView>(R.id.tvInviteCode).text.toString())
+
+        // Counted under the user from the first showing, so the me tab's load keeps the count at the cap.
+        val key = ApiStorage.getSystemNoticeKey(ApiStorage.systemNotice!!.trim())
+        assertEquals(1, ApiStorage.getSystemNoticeShownCount(key))
+        repeat(2) { ApiStorage.increaseSystemNoticeShownCount(key) }
+        user.balance = 5.0
+        activity.findViewById<View>(R.id.navMe).performClick()
+        waitUntil { ApiStorage.userBalance == 5.0 } // the me tab's load
+        assertEquals(3, ApiStorage.getSystemNoticeShownCount(key))
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class PromoBannerAdapter(
+internal class PromoBannerAdapter(
     private val urls: List<String>,
     private val scope: CoroutineScope,
     private val bitmapCache: MutableMap<String, Bitmap?>,
