@@ -41,6 +41,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import shop.mtf520wf.i00tlwlrlh.HomeActivity
+import shop.mtf520wf.i00tlwlrlh.LoginActivity
 import shop.mtf520wf.i00tlwlrlh.hj.NodeConnection
 import shop.mtf520wf.i00tlwlrlh.hj.NodeListActivity
 import shop.mtf520wf.i00tlwlrlh.widget.HomeGuideOverlayView
@@ -334,12 +335,7 @@ class HomeFragment : Fragment() {
     }
 
     internal fun refreshUserInfo() {
-        lifecycleScope.launch {
-            val response = withContext(Dispatchers.IO) { ApiService.userInfo() }
-            val data = response.data?.takeIf { response.code == 200 && it.isJsonObject }?.asJsonObject ?: return@launch
-            ApiStorage.setUserCouponCount(readInt(data, "coupon_count"))
-            ApiStorage.setUserVipLevel(readInt(data, "vip_level"))
-        }
+        lifecycleScope.launch { LoginActivity.refreshUserInfo() }
     }
 
     // --- claimable coupon ---
