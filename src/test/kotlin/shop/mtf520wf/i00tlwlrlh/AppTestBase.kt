@@ -49,9 +49,12 @@ abstract class AppTestBase {
 
     protected fun launchHome(): HomeActivity {
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        waitUntil { !ApiStorage.token.isNullOrBlank() && !ApiClient.startLock.isLocked }
+        waitForStart()
         return activity
     }
+
+    /** Waits for the start's last step, the user load, which stores the invite code last. */
+    protected fun waitForStart() = waitUntil { ApiStorage.userInviteCode != null }
 
     protected fun skipGuides() {
         ApiStorage.isHomeGuideShown = true

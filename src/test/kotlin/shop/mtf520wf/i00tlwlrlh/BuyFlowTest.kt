@@ -10,7 +10,6 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belvetec.ang.R
-import com.belvetec.ang.network.ApiClient
 import com.belvetec.ang.network.ApiStorage
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -41,7 +40,7 @@ class BuyFlowTest : AppTestBase() {
         ApiStorage.isBuyGuideShown = !buyGuide
         backend.state.campaigns.clear()
         home = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        waitUntil { !ApiStorage.token.isNullOrBlank() && !ApiClient.startLock.isLocked }
+        waitForStart()
     }
 
     private fun tab(tag: String, navId: Int): View {

@@ -55,7 +55,7 @@ class HomeTabTest : AppTestBase() {
 
     private fun home(): ActivityController<HomeActivity> {
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        waitUntil { !ApiStorage.token.isNullOrBlank() && ApiStorage.payDomain == backend.url }
+        waitForStart()
         return controller
     }
 
