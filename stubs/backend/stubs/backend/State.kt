@@ -94,9 +94,9 @@ class Order(
     var status = 1                    // 1 pending, 2 paid, 3 refunded, 4 cancelled
 }
 
-/** type: 1 spend, 2 recharge, 3 reward, 4 withdrawal (its content is shown). */
+/** type: 1 spend, 2 recharge, 3 reward, 4 withdrawal (its content is shown); a null name is sent as null. */
 class BalanceRecord(
-    val userId: Int, val name: String, val type: Int, val changeType: String, val price: Double,
+    val userId: Int, val name: String?, val type: Int, val changeType: String, val price: Double,
     val content: String = "", val createdAt: Long = now(),
 )
 

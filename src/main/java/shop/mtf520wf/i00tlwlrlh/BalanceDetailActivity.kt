@@ -100,27 +100,30 @@ class BalanceDetailActivity : AppCompatActivity() {
                 // A newer refresh has started; drop this stale response
                 if (currentVersion != requestVersion) return@launch
                 // A non-200 reply adds nothing and leaves loadingCompleted false, so the empty box
-                // stays hidden and a later scroll can retry.
-                if (res.code != 200) return@launch
+                // stays hidden, and steps pageNo back, so a later scroll retries this page.
+                if (res.code != 200) {
+                    pageNo = requestPage - 1
+                    return@launch
+                }
                 val list = res.data?.asJsonObject?.get("list")?.takeIf { it.isJsonArray }?.asJsonArray
                 val parsed = list?.mapNotNull { element ->
                     val obj = element.asJsonObject ?: return@mapNotNull null
                     // A missing, null or non-numeric price becomes 0.0 instead of dropping the
                     // row.
                     val price = obj.get("price")?.takeIf { !it.isJsonNull }?.let { runCatching { it.asDouble }.getOrDefault(0.0) } ?: 0.0
-                    val type = obj.get("type")?.asInt ?: 0
+                    val type = obj.get("type")?.takeIf { !it.isJsonNull }?.asInt ?: 0
                     // A blank change_type falls back to type: 1 is a decrease, anything else an
                     // increase.
                     val changeType = obj.get("change_type")?.takeIf { !it.isJsonNull }?.asString.orEmpty().ifBlank {
                         if (type == 1) "decrease" else "increase"
                     }
                     BalanceItem(
-                        name = obj.get("name")?.asString.orEmpty(),
+                        name = obj.get("name")?.takeIf { !it.isJsonNull }?.asString.orEmpty(),
                         type = type,
                         content = obj.get("content")?.takeIf { !it.isJsonNull }?.asString.orEmpty(),
                         changeType = changeType,
                         price = price,
-                        createdAt = obj.get("created_at")?.asLong ?: 0L
+                        createdAt = obj.get("created_at")?.takeIf { !it.isJsonNull }?.asLong ?: 0L
                     )
                 } ?: emptyList()
                 // insertAt is read before addAll so the range notification starts at the first new
@@ -129,6 +132,8 @@ class BalanceDetailActivity : AppCompatActivity() {
                     val insertAt = items.size
                     items.addAll(parsed)
                     adapter.notifyItemRangeInserted(insertAt, parsed.size)
+                    // The old last row is no longer last, so its divider is shown again.
+                    if (insertAt > 0) adapter.notifyItemChanged(insertAt - 1)
                 }
                 // A short page means there is nothing more to load
                 if (parsed.size < 20) loadingCompleted = true

@@ -66,8 +66,8 @@ class HomeActivity : AppCompatActivity() {
 
         fm.findFragmentByTag(currentTag)?.let { transaction.hide(it) }
 
-        // A fragment already registered under this tag is reused. The eager fields are only used
-        // the first time a tag is added, and unknown tags get homeFragment.
+        // A fragment already registered under this tag is reused. The fields are only used the
+        // first time a tag is added; handleTargetIntent turns unknown tags into "home".
         var fragment = fm.findFragmentByTag(tag)
         if (fragment == null) {
             fragment = when (tag) {
@@ -120,10 +120,11 @@ class HomeActivity : AppCompatActivity() {
         binding.navMeLabel.setTextColor(if (tag == "me") activeColor else inactiveColor)
     }
 
-    private val homeFragment = HomeFragment()
-    private val buyFragment = BuyFragment()
-    private val shareFragment = ShareFragment()
-    private val meFragment = MeFragment()
+    // Resolved after super.onCreate, so a recreated activity uses the fragments it restored.
+    private val homeFragment by lazy { supportFragmentManager.findFragmentByTag("home") as? HomeFragment ?: HomeFragment() }
+    private val buyFragment by lazy { supportFragmentManager.findFragmentByTag("buy") as? BuyFragment ?: BuyFragment() }
+    private val shareFragment by lazy { supportFragmentManager.findFragmentByTag("share") as? ShareFragment ?: ShareFragment() }
+    private val meFragment by lazy { supportFragmentManager.findFragmentByTag("me") as? MeFragment ?: MeFragment() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -136,9 +137,12 @@ class HomeActivity : AppCompatActivity() {
 
         setupBottomNav()
         // On recreation the fragment manager restores the fragments itself, so the intent's tab is
-        // only applied on a fresh start.
+        // only applied on a fresh start; otherwise the restored tab that is not hidden is current.
         if (savedInstanceState == null) {
             handleTargetIntent(intent, defaultTarget = "home")
+        } else {
+            currentTag = supportFragmentManager.fragments.firstOrNull { !it.isHidden }?.tag.orEmpty()
+            updateBottomNav(currentTag)
         }
 
         // Posted so the notice check runs after the first layout pass and after the initial tab
@@ -174,10 +178,10 @@ class HomeActivity : AppCompatActivity() {
 
     private fun handleTargetIntent(incomingIntent: Intent, defaultTarget: String?) {
         val targetIntent = incomingIntent
-        val targetTab = targetIntent
+        val targetTab = (targetIntent
             .getStringExtra(EXTRA_TARGET_TAB)
             ?: defaultTarget
-            ?: return
+            ?: return).takeIf { it in setOf("home", "buy", "share", "me") } ?: "home"
 
         replaceFragment(targetTab)
 

@@ -16,6 +16,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.belvetec.ang.R
 import com.belvetec.ang.network.ApiService
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class OrderListActivity : AppCompatActivity() {
@@ -52,6 +53,7 @@ class OrderListActivity : AppCompatActivity() {
     private var isLoading = false
     private var hasMore = true
     private var orderType = ORDER_TYPE_MEMBER
+    private var loadJob: Job? = null
 
     private var basePaddingTop = 0
     private var activeToast: Toast? = null
@@ -146,17 +148,18 @@ class OrderListActivity : AppCompatActivity() {
     }
 
     private fun fetchOrderList(reset: Boolean) {
-        // A reset bypasses the hasMore check but not isLoading, so a tab switch made while a page
-        // is still loading is dropped.
-        if (isLoading || (!hasMore && !reset)) return
+        // A reset bypasses the hasMore and isLoading checks and cancels the page still loading, so
+        // a tab switch made meanwhile loads the new tab.
+        if (!reset && (isLoading || !hasMore)) return
         if (reset) {
+            loadJob?.cancel()
             pageNo = 1
             hasMore = true
             emptyState.visibility = View.GONE
         }
         isLoading = true
 
-        lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             val response = ApiService.orderList(
                 mapOf(
                     "pageNo" to pageNo,
@@ -175,6 +178,7 @@ class OrderListActivity : AppCompatActivity() {
                 // The old rows are cleared only after a successful response, so a failed reload
                 // leaves the previous list on screen.
                 items.clear()
+                adapter.notifyDataSetChanged()
             }
             if (list.isNotEmpty()) {
                 val start = items.size

@@ -103,9 +103,10 @@ class OrderListAdapter(
         return when (status) {
             2 -> 0xFF00A510.toInt()
             3 -> 0xFFC85B5D.toInt()
-            // Status 4 and unknown codes leave the label's current text color unchanged.
-            4 -> view.currentTextColor
-            else -> view.currentTextColor
+            // Status 4 and unknown codes use the label's own color from the layout, whatever row the
+            // view showed before.
+            4 -> view.context.getColor(R.color.buy_text_secondary)
+            else -> view.context.getColor(R.color.buy_text_secondary)
         }
     }
 

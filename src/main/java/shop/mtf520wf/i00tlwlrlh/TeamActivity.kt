@@ -105,7 +105,7 @@ class TeamActivity : AppCompatActivity() {
                         // 仅当上次返回数据=10时才继续加载
                         if (lastFetchCount == 10) {
                             // The page number advances before the request. A request that doesn't
-                            // return code 200 leaves lastFetchCount as it was.
+                            // return code 200 steps it back and leaves lastFetchCount as it was.
                             pageNo++
                             fetchTeamList()
                         }
@@ -126,8 +126,9 @@ class TeamActivity : AppCompatActivity() {
                 ApiService.teamList(mapOf("pageNo" to pageNo))
             }
 
-            // On any other code the list and paging flags stay as they were. The empty state is
-            // still refreshed and isLoading is cleared.
+            // On any other code the list and paging flags stay as they were and a next page's
+            // number is stepped back, so it is asked for again. The empty state is still refreshed
+            // and isLoading is cleared.
             if (resp.code == 200) {
                 val listArr = resp.data?.asJsonObject?.get("list")
                 val parsedList = if (listArr?.isJsonArray == true) {
@@ -160,6 +161,8 @@ class TeamActivity : AppCompatActivity() {
                 if (parsedList.size < 10) {
                     loadingCompleted = true
                 }
+            } else if (pageNo > 1) {
+                pageNo--
             }
 
             updateEmptyState()

@@ -47,6 +47,13 @@ abstract class AppTestBase {
         waitUntil(ms + 1_000) { System.currentTimeMillis() > end }
     }
 
+    /** Runs [block] with the app pointed where nothing listens, so the requests it makes fail. */
+    protected fun offline(block: () -> Unit) {
+        val url = ApiStorage.baseUrl!!
+        ApiStorage.setBaseUrl("http://127.0.0.1:${backend.state.deadPort}")
+        try { block() } finally { ApiStorage.setBaseUrl(url) }
+    }
+
     protected fun launchHome(): HomeActivity {
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         waitForStart()

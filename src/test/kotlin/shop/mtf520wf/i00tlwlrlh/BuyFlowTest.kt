@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import shop.mtf520wf.i00tlwlrlh.widget.CouponRewardDialog
 import shop.mtf520wf.i00tlwlrlh.widget.HomeGuideOverlayView
+import com.tencent.mmkv.MMKV
+import stubs.backend.BalanceRecord
 import stubs.backend.CouponKind
 import stubs.backend.Order
 import stubs.backend.now
@@ -250,6 +252,22 @@ class BuyFlowTest : AppTestBase() {
     }
 
     @Test
+    fun balanceRecordsShowAnOldIntegerBalanceANamelessRowAndRetryAFailedPage() {
+        start()
+        backend.state.balanceRecords += BalanceRecord(user.id, null, 3, "increase", 1.0)
+        repeat(20) { backend.state.addBalance(user, 1.0, "签到红包", 3) }
+        MMKV.defaultMMKV()!!.encode("user_balance", 7) // as an earlier version stored it
+        val detail = build<BalanceDetailActivity>(Intent(home.get(), BalanceDetailActivity::class.java))
+        assertEquals("7.00", detail.text(R.id.tvBalanceValue))
+        val list = detail.list(R.id.balanceList)
+        waitUntil { list.count() == 20 }
+        // A next page that fails is asked for again on the next scroll; its nameless row shows blank.
+        offline { list.scrollBy(0, 100_000); idleFor(300) }
+        waitUntil { list.scrollBy(0, -100_000); list.scrollBy(0, 100_000); list.count() == 21 }
+        assertEquals("", list.row(20).text(R.id.tvName))
+    }
+
+    @Test
     fun withdrawRefusesAnEmptyAmountAndShowsTheBackendsRefusal() {
         start()
         backend.state.addBalance(user, 20.0, "签到红包", 3)
@@ -272,6 +290,7 @@ class BuyFlowTest : AppTestBase() {
     fun ordersTabsPageCancelAPendingOneAndOpenItsDetail() {
         start()
         val member = List(12) { Order("M$it", user.id, 1, 4, 2, "月卡", "alipay", 2, 33.0, 0, 0.0, 33.0, now() - it) }
+        member[5].status = 2
         backend.state.orders += member
         backend.state.orders += Order("B0", user.id, 2, 0, 0, "余额充值", "usdt", 0, 50.0, 0, 0.0, 50.0)
         val orders = open<OrderListActivity>(meTab(), R.id.actionOrder)
@@ -279,6 +298,10 @@ class BuyFlowTest : AppTestBase() {
         waitUntil { list.count() == 10 }
         list.scrollBy(0, 100_000)
         waitUntil { list.count() == 12 }
+        // Switching back before the other tab's page arrives shows this tab's orders.
+        orders.click(R.id.tabBalanceOrder)
+        orders.click(R.id.tabMemberOrder)
+        waitUntil { list.count() == 10 && list.row(0).text(R.id.tvOrderId) == "订单号：M0" }
         orders.click(R.id.tabBalanceOrder)
         waitUntil { list.count() == 1 && list.row(0).text(R.id.tvPlanName) == "余额充值" }
         orders.click(R.id.tabMemberOrder)
@@ -288,6 +311,12 @@ class BuyFlowTest : AppTestBase() {
         waitUntil { ShadowToast.getTextOfLatestToast() == "已取消该订单" }
         assertEquals(4, member[0].status)
         waitUntil { list.row(0).text(R.id.tvStatus) == "已取消" }
+        // A row that showed a paid order, reused for the cancelled one, takes the label's own colour.
+        val adapter = list.adapter as OrderListAdapter
+        val holder = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(holder, 5)
+        adapter.bindViewHolder(holder, 0)
+        assertEquals(orders.getColor(R.color.buy_text_secondary), holder.tvStatus.currentTextColor)
 
         list.row(1).findViewById<View>(R.id.btnDetail).performClick()
         val detailIntent = started(OrderDetailActivity::class.java)
@@ -296,6 +325,13 @@ class BuyFlowTest : AppTestBase() {
         waitUntil { detail.text(R.id.tvOrderStatus) == "待支付" }
         assertEquals("SVIP-月卡", detail.text(R.id.tvOrderName))
         assertTrue(detail.text(R.id.tvOrderInfo).contains("设备数：2"))
+
+        // An empty tab takes away the rows shown before it.
+        backend.state.orders.removeIf { it.orderType == 2 }
+        orders.click(R.id.tabBalanceOrder)
+        waitUntil { orders.findViewById<View>(R.id.emptyState).visibility == View.VISIBLE }
+        idleFor(100)
+        assertEquals(0, list.childCount)
     }
 
     @Test

@@ -1,6 +1,8 @@
 package shop.mtf520wf.i00tlwlrlh
 
 import android.app.Application
+import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
@@ -208,6 +210,31 @@ class HomeTabTest : AppTestBase() {
         idleFor(500)
         assertFalse(second.isShowing)
         assertTrue(ShadowDialog.getLatestDialog() === second)
+    }
+
+    @Test
+    fun unknownTabOpensHomeAndARecreatedHomeKeepsItsTabsOfferAndSelection() {
+        skipGuides()
+        val tab = { target: String -> Intent(app, HomeActivity::class.java).putExtra(HomeActivity.EXTRA_TARGET_TAB, target) }
+        val controller = Robolectric.buildActivity(HomeActivity::class.java, tab("none")).setup()
+        waitForStart()
+        controller.get().findViewById<View>(R.id.navHome).performClick()
+        controller.get().findViewById<View>(R.id.navBuy).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val offered = ShadowDialog.getLatestDialog()
+
+        // Recreated, as on rotation: the restored tabs are the ones shown, hidden and handed on to.
+        val activity = controller.recreate().get()
+        val fragment = { tag: String -> activity.supportFragmentManager.findFragmentByTag(tag)!! }
+        assertEquals(Color.parseColor("#009D72"), activity.findViewById<TextView>(R.id.navBuyLabel).currentTextColor)
+        waitUntil { ShadowDialog.getLatestDialog() !== offered && ShadowDialog.getLatestDialog().isShowing } // home's offer
+        activity.findViewById<View>(R.id.navMe).performClick()
+        assertTrue(fragment("buy").isHidden)
+        controller.newIntent(tab("buy").putExtra(HomeActivity.EXTRA_BUY_PLAN_ID, 2)
+            .putExtra(HomeActivity.EXTRA_BUY_COUPON_VALUE, 3.0).putExtra(HomeActivity.EXTRA_BUY_COUPON_NAME, "三元券"))
+        val buy = fragment("buy").requireView()
+        waitUntil { buy.findViewById<TextView>(R.id.tvBuyActionPrice).text.toString() == "37" }
+        assertEquals("三元券", buy.findViewById<TextView>(R.id.tvCouponName).text.toString())
     }
 
     @Test

@@ -160,6 +160,13 @@ class MeTabTest : AppTestBase() {
         reshowMe()
         assertEquals("new@example.com", me.text(R.id.meLoginTitle))
 
+        // A registration that fails says so and leaves the user where they are.
+        offline {
+            me.click(R.id.actionLogout)
+            confirmDialog()
+            waitUntil { toast() == "网络异常，请稍后重试" }
+        }
+        assertNull(shadowOf(home).nextStartedActivity)
         me.click(R.id.actionLogout)
         confirmDialog()
         waitUntil { me.text(R.id.meLoginTitle) == "登录/注册" }
@@ -263,8 +270,9 @@ class MeTabTest : AppTestBase() {
         val members = team.findViewById<RecyclerView>(R.id.teamList)
         waitUntil { members.adapter?.itemCount == 10 }
         layOut()
-        members.scrollBy(0, 100_000)
-        waitUntil { members.adapter?.itemCount == 15 }
+        // A next page that fails is asked for again on the next scroll.
+        offline { members.scrollBy(0, 100_000); idleFor(300) }
+        waitUntil { members.scrollBy(0, -100_000); members.scrollBy(0, 100_000); members.adapter?.itemCount == 15 }
 
         val faq = open<QuestionActivity>(home) { me.click(R.id.question3) }
         val rows = faq.findViewById<RecyclerView>(R.id.recyclerQuestions)

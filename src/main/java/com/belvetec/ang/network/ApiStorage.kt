@@ -226,9 +226,9 @@ object ApiStorage {
 
     // ── user ───────────────────────────────────────────────────────────────
 
-    /** 读取 double 失败时按旧的 int 存储格式回退读取 */
+    /** 读取 double 失败（抛出或无 double 值）时按旧的 int 存储格式回退读取 */
     val userBalance: Double
-        get() = runCatching { storage?.decodeDouble(KEY_USER_BALANCE, 0.0) }.getOrNull()
+        get() = runCatching { storage?.decodeDouble(KEY_USER_BALANCE, Double.NaN) }.getOrNull()?.takeUnless { it.isNaN() }
             ?: (storage?.decodeInt(KEY_USER_BALANCE, 0)?.toDouble() ?: 0.0)
 
     /**

@@ -106,7 +106,7 @@ class MeFragment : Fragment() {
 
     private fun setupListeners(root: View) {
         root.findViewById<View>(R.id.meLoginEntry).setOnClickListener {
-            if (ApiStorage.userIdentity == 1) {
+            if (ApiStorage.userIdentity in 0..1) {
                 startActivity(Intent(requireContext(), LoginActivity::class.java))
             }
         }
@@ -241,8 +241,8 @@ class MeFragment : Fragment() {
         // in flight.
         if (isLogoutSubmitting) return
         isLogoutSubmitting = true
-        // The token is cleared before the request, so if registration throws, no token is stored
-        // at all.
+        // The token is cleared before the request, so if registration throws or is refused, no
+        // token is stored at all.
         ApiStorage.token = null
         setLoading(true, "退出中")
         val androidId = getAndroidId()
@@ -265,6 +265,10 @@ class MeFragment : Fragment() {
             try {
                 val resp = withContext(Dispatchers.IO) {
                     ApiService.touristRegister(payload)
+                }
+                if (resp.code != 200) {
+                    showToast(resp.msg ?: "退出失败")
+                    return@launch
                 }
                 // A response without a "token" field stores null here rather than keeping the old
                 // value.

@@ -734,9 +734,7 @@ class ShareFragment : Fragment() {
         }
         // decodeStream returns null for content that is not an image, and the caller then shows
         // the default icon.
-        val bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) }
-        connection.disconnect()
-        bitmap
+        try { connection.inputStream.use { BitmapFactory.decodeStream(it) } } finally { connection.disconnect() }
     } catch (_: Exception) { null }
 
     private class HotSitesSpacingDecoration(private val horizontalSpace: Int, private val verticalSpace: Int) : RecyclerView.ItemDecoration() {

@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -82,8 +82,9 @@ class NodeAdapter(private val onClick: (Int) -> Unit) :
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
-        // Cancels in-flight flag loads. Their finally blocks still clear loadingFlagUrls.
-        imageScope.cancel()
+        // Cancels in-flight flag loads, keeping the scope for loads after a later attach. Their
+        // finally blocks still clear loadingFlagUrls.
+        imageScope.coroutineContext.cancelChildren()
     }
 
     class VH(private val b: ItemNodeBinding) : RecyclerView.ViewHolder(b.root) {
@@ -247,7 +248,7 @@ class NodeAdapter(private val onClick: (Int) -> Unit) :
                     doInput = true
                 }
                 // Any exception, or a body that is not an image, gives null.
-                conn.inputStream.use { BitmapFactory.decodeStream(it) }.also { conn.disconnect() }
+                try { conn.inputStream.use { BitmapFactory.decodeStream(it) } } finally { conn.disconnect() }
             }.getOrNull()
         }
 
