@@ -135,9 +135,9 @@ class TeamActivity : AppCompatActivity() {
                     listArr.asJsonArray.mapNotNull { el ->
                         val obj = el.asJsonObject ?: return@mapNotNull null
                         TeamItem(
-                            email = obj.get("email")?.asString ?: "",
-                            registerTime = obj.get("register_time")?.asLong ?: 0L,
-                            vipLevel = obj.get("vip_level")?.asInt ?: 0
+                            email = obj.get("email")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                            registerTime = obj.get("register_time")?.takeIf { !it.isJsonNull }?.asLong ?: 0L,
+                            vipLevel = obj.get("vip_level")?.takeIf { !it.isJsonNull }?.asInt ?: 0
                         )
                     }
                 } else emptyList()

@@ -224,7 +224,7 @@ class HomeFragment : Fragment() {
             connectTimeout = 5000
             readTimeout = 5000
         }
-        conn.inputStream.use { BitmapFactory.decodeStream(it) }.also { conn.disconnect() }
+        try { conn.inputStream.use { BitmapFactory.decodeStream(it) } } finally { conn.disconnect() }
     }.getOrNull()
 
     /** Falls back to the default flag, so it never returns null. */
