@@ -1,5 +1,6 @@
 package shop.mtf520wf.i00tlwlrlh
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -42,7 +43,7 @@ class AboutActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.actionAboutUs).setOnClickListener {
             startActivity(
-                android.content.Intent(this, RichTextActivity::class.java)
+                Intent(this, RichTextActivity::class.java)
                     .putExtra("extra_title", "关于我们")
                     .putExtra("extra_key", "aboutUs")
             )
@@ -55,9 +56,9 @@ class AboutActivity : AppCompatActivity() {
             // CLEAR_TOP with SINGLE_TOP reuses an existing HomeActivity instead of stacking a new
             // one.
             startActivity(
-                android.content.Intent(this, HomeActivity::class.java)
+                Intent(this, HomeActivity::class.java)
                     .putExtra("target_tab", "home")
-                    .addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             )
             finish()
         }
@@ -99,7 +100,7 @@ class AboutActivity : AppCompatActivity() {
         // Starting ACTION_VIEW throws if no app can handle the URI; a toast is shown instead of
         // crashing.
         runCatching {
-            startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(updateUrl)))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl)))
         }.onFailure {
             Toast.makeText(this, "无法打开更新地址", Toast.LENGTH_SHORT).show()
         }

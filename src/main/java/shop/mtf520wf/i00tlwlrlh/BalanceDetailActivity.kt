@@ -15,6 +15,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belvetec.ang.R
 import com.belvetec.ang.network.ApiService
 import com.belvetec.ang.network.ApiStorage
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -82,7 +85,7 @@ class BalanceDetailActivity : AppCompatActivity() {
 
     private fun setupHeader() {
         val balance = ApiStorage.userBalance
-        tvBalanceValue.text = String.format(java.util.Locale.getDefault(), "%.2f", balance)
+        tvBalanceValue.text = String.format(Locale.getDefault(), "%.2f", balance)
     }
 
     private fun fetchBalanceList() {
@@ -256,14 +259,14 @@ class BalanceDetailActivity : AppCompatActivity() {
                 if (seconds <= 0L) return "-"
                 // created_at is in seconds; Date expects milliseconds. Zero or negative shows "-".
                 val millis = seconds * 1000
-                return java.text.SimpleDateFormat(
+                return SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss",
-                    java.util.Locale.getDefault()
-                ).format(java.util.Date(millis))
+                    Locale.getDefault()
+                ).format(Date(millis))
             }
 
             private fun formatAmount(amount: Double): String {
-                return String.format(java.util.Locale.getDefault(), "%.2f", amount)
+                return String.format(Locale.getDefault(), "%.2f", amount)
             }
         }
     }

@@ -1,6 +1,7 @@
 package shop.mtf520wf.i00tlwlrlh
 
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -88,7 +89,7 @@ abstract class BaseBalanceActionActivity : AppCompatActivity() {
             topMargin = resources.getDimensionPixelSize(R.dimen.balance_action_single_button_margin_top)
             footerButtons.layoutParams = this
         }
-        footerButtons.gravity = android.view.Gravity.CENTER_HORIZONTAL
+        footerButtons.gravity = Gravity.CENTER_HORIZONTAL
 
         (btnAction.layoutParams as LinearLayout.LayoutParams).apply {
             width = resources.getDimensionPixelSize(R.dimen.balance_action_single_button_width)

@@ -12,10 +12,14 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.belvetec.ang.R
 import com.belvetec.ang.network.ApiService
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -45,7 +49,7 @@ class OrderListActivity : AppCompatActivity() {
     private lateinit var tabMemberOrder: TextView
     private lateinit var tabBalanceOrder: TextView
     private lateinit var orderContent: View
-    private lateinit var recyclerView: androidx.recyclerview.widget.RecyclerView
+    private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: OrderListAdapter
     private val items = mutableListOf<OrderItem>()
 
@@ -106,8 +110,8 @@ class OrderListActivity : AppCompatActivity() {
         emptyState.visibility = View.GONE
 
         // Load the next page when the list is scrolled close to its end
-        recyclerView.addOnScrollListener(object : androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: androidx.recyclerview.widget.RecyclerView, dx: Int, dy: Int) {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Ignores upward scrolls and the zero-delta callback from layout passes.
                 if (dy <= 0) return
                 val layoutManager = recyclerView.layoutManager as? LinearLayoutManager ?: return
@@ -251,8 +255,8 @@ class OrderListActivity : AppCompatActivity() {
         if (raw <= 0L) return "-"
         // Values below 10^12 are taken as seconds and converted to milliseconds
         val millis = if (raw < 1_000_000_000_000L) raw * 1000 else raw
-        val formatter = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
-        return formatter.format(java.util.Date(millis))
+        val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        return formatter.format(Date(millis))
     }
 
     private fun onCancelOrder(position: Int, item: OrderItem) {

@@ -1,7 +1,10 @@
 package shop.mtf520wf.i00tlwlrlh
 
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
@@ -193,7 +196,7 @@ class TeamActivity : AppCompatActivity() {
         class Vh(itemView: View) : RecyclerView.ViewHolder(itemView) {
             private val tvEmail: TextView = itemView.findViewById(R.id.tvEmail)
             private val tvRegisterTime: TextView = itemView.findViewById(R.id.tvRegisterTime)
-            private val ivVip: android.widget.ImageView = itemView.findViewById(R.id.ivVip)
+            private val ivVip: ImageView = itemView.findViewById(R.id.ivVip)
             private val divider: View = itemView.findViewById(R.id.itemDivider)
 
             private fun formatTimestamp(ts: Long): String {
@@ -216,8 +219,8 @@ class TeamActivity : AppCompatActivity() {
             }
         }
 
-        override fun onCreateViewHolder(parent: android.view.ViewGroup, viewType: Int): Vh {
-            val view = android.view.LayoutInflater.from(parent.context)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Vh {
+            val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_team_member, parent, false)
             return Vh(view)
         }

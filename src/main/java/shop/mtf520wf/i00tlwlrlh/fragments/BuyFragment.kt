@@ -22,6 +22,8 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.belvetec.ang.R
 import com.belvetec.ang.network.ApiStorage
@@ -280,7 +282,7 @@ class BuyFragment : Fragment() {
         return vipPlans.isNotEmpty() || svipPlans.isNotEmpty()
     }
 
-    private fun parseRechargeData(data: com.google.gson.JsonObject) {
+    private fun parseRechargeData(data: JsonObject) {
         vipPlans = parsePlans(data.getAsJsonArray("vip_list"))
         svipPlans = parsePlans(data.getAsJsonArray("svip_list"))
         currentLevel = if (currentLevel == Level.SVIP && svipPlans.isEmpty() && vipPlans.isNotEmpty()) {
@@ -841,7 +843,7 @@ class BuyFragment : Fragment() {
         }
     }
 
-    private fun parsePlans(array: com.google.gson.JsonArray?): List<Plan> {
+    private fun parsePlans(array: JsonArray?): List<Plan> {
         array ?: return emptyList()
         return array.mapNotNull { element ->
             val obj = element.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
@@ -877,7 +879,7 @@ class BuyFragment : Fragment() {
         }
     }
 
-    private fun parseCouponList(data: com.google.gson.JsonObject?): List<CouponItem> {
+    private fun parseCouponList(data: JsonObject?): List<CouponItem> {
         val listJson = data?.get("list")
             ?: data?.get("data")?.takeIf { it.isJsonObject }?.asJsonObject?.get("list")
             ?: return emptyList()
@@ -957,7 +959,7 @@ class BuyFragment : Fragment() {
         return plan.content.orEmpty().ifBlank { "" }
     }
 
-    private fun com.google.gson.JsonObject.readInt(key: String): Int {
+    private fun JsonObject.readInt(key: String): Int {
         val element = get(key) ?: return 0
         if (element.isJsonNull) {
             return 0
@@ -966,7 +968,7 @@ class BuyFragment : Fragment() {
             .getOrElse { runCatching { element.asString.toInt() }.getOrDefault(0) }
     }
 
-    private fun com.google.gson.JsonObject.readDouble(key: String): Double {
+    private fun JsonObject.readDouble(key: String): Double {
         val element = get(key) ?: return 0.0
         if (element.isJsonNull) {
             return 0.0
@@ -975,7 +977,7 @@ class BuyFragment : Fragment() {
             .getOrElse { runCatching { element.asString.toDouble() }.getOrDefault(0.0) }
     }
 
-    private fun com.google.gson.JsonObject.readString(key: String): String {
+    private fun JsonObject.readString(key: String): String {
         val element = get(key) ?: return ""
         if (element.isJsonNull) {
             return ""
@@ -983,7 +985,7 @@ class BuyFragment : Fragment() {
         return runCatching { element.asString }.getOrDefault("")
     }
 
-    private fun com.google.gson.JsonObject.readIntSet(key: String): Set<Int> {
+    private fun JsonObject.readIntSet(key: String): Set<Int> {
         val element = get(key) ?: return emptySet()
         if (element.isJsonNull) {
             return emptySet()

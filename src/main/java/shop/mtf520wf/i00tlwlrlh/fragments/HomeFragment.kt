@@ -34,7 +34,6 @@ import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.math.abs
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -50,7 +49,7 @@ import shop.mtf520wf.i00tlwlrlh.widget.HomeGuideOverlayView
  * Smooth-scrolls so the whole move takes about `duration` ms whatever the page distance.
  */
 private fun ViewPager2.setCurrentItemWithDuration(index: Int, duration: Long) {
-    val rv = getChildAt(0) as? androidx.recyclerview.widget.RecyclerView
+    val rv = getChildAt(0) as? RecyclerView
     val layoutManager = rv?.layoutManager as? LinearLayoutManager
     // Falls back to the default-speed animation when the inner RecyclerView or its
     // LinearLayoutManager is absent.
