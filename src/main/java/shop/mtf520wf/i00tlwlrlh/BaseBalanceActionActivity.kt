@@ -103,8 +103,7 @@ abstract class BaseBalanceActionActivity : AppCompatActivity() {
     }
 
     private fun applyWindowInsets() {
-        val root = contentRoot
-        ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(contentRoot) { v, insets ->
             val statusInset = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
             // For example, a base of 16px and a status inset of 24px give 40px, and a repeated
             // dispatch still gives 40px.
@@ -112,7 +111,7 @@ abstract class BaseBalanceActionActivity : AppCompatActivity() {
             insets
         }
         // Ask for a fresh inset pass so the listener runs even if insets were already dispatched.
-        root.requestApplyInsets()
+        contentRoot.requestApplyInsets()
     }
 
     private fun bindViews() {

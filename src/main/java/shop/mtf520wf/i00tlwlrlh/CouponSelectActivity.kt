@@ -174,8 +174,7 @@ class CouponSelectActivity : AppCompatActivity() {
                     )
                 )
             }
-            val code = response.code
-            if (code == 200) {
+            if (response.code == 200) {
                 val list = extractCouponItems(response.data)
                 hasLoaded = true
                 coupons.addAll(list)

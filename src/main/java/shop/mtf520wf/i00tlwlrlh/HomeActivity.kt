@@ -176,8 +176,7 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
-    private fun handleTargetIntent(incomingIntent: Intent, defaultTarget: String?) {
-        val targetIntent = incomingIntent
+    private fun handleTargetIntent(targetIntent: Intent, defaultTarget: String?) {
         val targetTab = (targetIntent
             .getStringExtra(EXTRA_TARGET_TAB)
             ?: defaultTarget

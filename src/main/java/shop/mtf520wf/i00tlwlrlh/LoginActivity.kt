@@ -170,8 +170,7 @@ class LoginActivity : AppCompatActivity() {
                 }
 
                 // A missing data object or token key stores null as the token.
-                val token = res.data?.asJsonObject?.get("token")?.asString
-                ApiStorage.token = token
+                ApiStorage.token = res.data?.asJsonObject?.get("token")?.asString
                 // User fields are stored before HomeActivity starts. A failed userInfo call leaves
                 // them untouched but does not block the login.
                 refreshUserInfo()

@@ -78,12 +78,9 @@ class TeamActivity : AppCompatActivity() {
     private fun applyWindowInsets() {
         ViewCompat.setOnApplyWindowInsetsListener(contentRoot) { v, insets ->
             val top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
-            val left = v.paddingStart
-            val right = v.paddingEnd
-            val bottom = v.paddingBottom
             // Padding is rebuilt from the stored base each time, so repeated inset passes don't
             // add up. For example, a base of 16 px and a 24 px status bar gives 40 px every time.
-            v.setPadding(left, basePaddingTop + top, right, bottom)
+            v.setPadding(v.paddingStart, basePaddingTop + top, v.paddingEnd, v.paddingBottom)
             insets
         }
         contentRoot.requestApplyInsets()
@@ -212,8 +209,7 @@ class TeamActivity : AppCompatActivity() {
                 tvEmail.text = item.email
                 tvRegisterTime.text = "注册时间：" + formatTimestamp(item.registerTime)
                 // 统一用订单记录图标
-                val vipIconRes = R.drawable.order_record_icon
-                ivVip.setImageResource(vipIconRes)
+                ivVip.setImageResource(R.drawable.order_record_icon)
 
                 divider.visibility = if (isLast) View.GONE else View.VISIBLE
             }

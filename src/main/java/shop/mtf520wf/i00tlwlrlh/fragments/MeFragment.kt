@@ -518,8 +518,8 @@ class MeFragment : Fragment() {
     }
 
     private fun bindAction(container: LinearLayout, iconRes: Int, label: String) {
-        container.findViewById<ImageView>(R.id.actionIcon).setImageResource(iconRes)
         val icon = container.findViewById<ImageView>(R.id.actionIcon)
+        icon.setImageResource(iconRes)
         // The cast assumes the icon's parent is a LinearLayout.
         val params = icon.layoutParams as LinearLayout.LayoutParams
         params.width = dp(28)

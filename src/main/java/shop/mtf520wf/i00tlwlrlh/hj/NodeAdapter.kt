@@ -59,8 +59,7 @@ class NodeAdapter(private val onClick: (Int) -> Unit) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        val b = ItemNodeBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-        return VH(b)
+        return VH(ItemNodeBinding.inflate(LayoutInflater.from(parent.context), parent, false))
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
