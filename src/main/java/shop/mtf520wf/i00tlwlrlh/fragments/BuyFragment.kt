@@ -392,7 +392,7 @@ class BuyFragment : Fragment() {
             overlay.setOnSkipped { completeBuyGuide() }
             buyGuideShowing = true
             buyGuideOverlay = overlay
-            decorView.addView(overlay, ViewGroup.LayoutParams(-1, -1))
+            decorView.addView(overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             overlay.bringToFront()
         }
     }

@@ -71,7 +71,7 @@ internal object NodeConnection {
     private suspend fun await(context: Context, receiver: BroadcastReceiver, action: () -> Unit, done: () -> Boolean) {
         val app = context.applicationContext
         val filter = IntentFilter(VpnConnectService.ACTION_STATE)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             app.registerReceiver(receiver, filter)
