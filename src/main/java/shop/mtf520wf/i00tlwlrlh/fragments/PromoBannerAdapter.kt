@@ -57,8 +57,8 @@ internal class PromoBannerAdapter(
             }
             // Failed loads are cached as null, so they show the placeholder and are not retried.
             if (bitmapCache.containsKey(url)) {
-                val b = bitmapCache[url]
-                if (b != null) imageView.setImageBitmap(b) else imageView.setImageResource(R.drawable.home_tehui)
+                val cached = bitmapCache[url]
+                if (cached != null) imageView.setImageBitmap(cached) else imageView.setImageResource(R.drawable.home_tehui)
                 return
             }
             // Clears the previous binding's image while loading.

@@ -44,8 +44,6 @@ import kotlinx.coroutines.withContext
 import shop.mtf520wf.i00tlwlrlh.HomeActivity
 import shop.mtf520wf.i00tlwlrlh.RecommendActivity
 import shop.mtf520wf.i00tlwlrlh.widget.HomeGuideOverlayView
-// The private member requestWebsiteSlotClick shadows this extension, so it is reached by an alias.
-import shop.mtf520wf.i00tlwlrlh.fragments.requestWebsiteSlotClick as postWebsiteSlotClick
 
 class ShareFragment : Fragment() {
 

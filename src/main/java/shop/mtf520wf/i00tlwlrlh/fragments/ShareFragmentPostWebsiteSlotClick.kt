@@ -8,7 +8,7 @@ import com.belvetec.ang.network.ApiService
  * Never throws: any failure is logged and yields null. A null link is sent as an empty
  * url_snapshot string.
  */
-internal suspend fun ShareFragment.requestWebsiteSlotClick(slotIndex: Int, link: String?): ApiResponse? {
+internal suspend fun ShareFragment.postWebsiteSlotClick(slotIndex: Int, link: String?): ApiResponse? {
     val response = runCatching {
         ApiService.behaviorEvent(
             mapOf(
