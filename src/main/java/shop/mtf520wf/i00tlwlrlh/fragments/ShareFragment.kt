@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.google.gson.reflect.TypeToken
 import com.belvetec.ang.R
 import com.belvetec.ang.network.ApiService
 import com.belvetec.ang.network.ApiStorage
@@ -334,7 +333,7 @@ class ShareFragment : Fragment() {
                 type = obj["type"]?.asInt ?: 0,
                 value = obj["value"]?.asInt ?: 0
             )
-        }.orEmpty().sortedBy { it.day }
+        }.orEmpty().sortedWith(SignItemDayComparator())
         return SignState(
             list = list,
             todaySign = data["today_sign"]?.asBoolean == true,
@@ -516,7 +515,7 @@ class ShareFragment : Fragment() {
         // string and an empty result.
         val listRaw = data["list"]?.toString().orEmpty()
         if (listRaw.isBlank()) return emptyList()
-        val listType = object : TypeToken<List<AppItem>>() {}.type
+        val listType = AppItemListType().type
         // A malformed list yields an empty list instead of throwing.
         return runCatching { Gson().fromJson<List<AppItem>>(listRaw, listType) }.getOrNull().orEmpty()
     }
